@@ -3,6 +3,6 @@ package fennelin
 import java.io.File
 
 /**
- * Part of the file name before the last '.', or an empty string when the name has none.
+ * Part of the file name before the last '.', or the whole name when it has none.
  */
-public fun File.getBaseName(): String = name.substringBeforeLast('.', "")
+public fun File.getBaseName(): String = name.substringBeforeLast('.')

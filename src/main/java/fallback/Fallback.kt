@@ -1,0 +1,4 @@
+package fallback
+
+/** What a suppression strategy hands out to use when suppression itself is not available. */
+interface Fallback

@@ -1,0 +1,11 @@
+// Stand-in for androidx.core's ActivityCompat (Google's repository is not reached here): hands on to
+// the framework's own call.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Flutter's PluginRegistry (no engine is served here): the activity-result callback.
+package io.flutter.plugin.common;
+
+import android.content.Intent;
+
+public interface PluginRegistry {
+    interface ActivityResultListener {
+        boolean onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+}
