@@ -40,12 +40,6 @@ class Events : EventChannel.EventSink {
     override fun success(event: Any?) {
         received.add(event)
     }
-
-    override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
-        received.add("error $errorCode")
-    }
-
-    override fun endOfStream() {}
 }
 
 fun FlutterActivity.send(channel: String, method: String, arguments: Any? = null): Reply =

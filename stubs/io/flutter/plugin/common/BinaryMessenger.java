@@ -42,11 +42,7 @@ public class BinaryMessenger {
     /** The Dart side starts listening to an event channel. */
     public void listen(String channel, Object arguments, EventChannel.EventSink events) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) {
-            events.error("error", "No active stream to listen to on " + channel, null);
-        } else {
-            handler.onListen(arguments, events);
-        }
+        if (handler != null) handler.onListen(arguments, events);
     }
 
     /** The Dart side stops listening. */
