@@ -21,11 +21,9 @@ public class DocumentFile {
         this.uri = uri;
     }
 
-    /** The document at the top of a tree, or the document that a tree's document uri names. */
+    /** The document at the top of a tree that the user granted. */
     public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
-        String documentId = DocumentsContract.isDocumentUri(context, treeUri)
-                ? DocumentsContract.getDocumentId(treeUri)
-                : DocumentsContract.getTreeDocumentId(treeUri);
+        String documentId = DocumentsContract.getTreeDocumentId(treeUri);
         return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId));
     }
 

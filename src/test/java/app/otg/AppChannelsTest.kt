@@ -123,9 +123,8 @@ class AppChannelsTest {
 
     @Test
     fun nfcStateEvents() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).also {
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        }.setup()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val messenger = controller.get().flutterEngine.dartExecutor
         val events = Events()
         messenger.listen("nfc_check/nfc_state", null, events)
