@@ -2,9 +2,7 @@ package app.otg
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.nfc.NfcAdapter
 import android.provider.DocumentsContract
 import android.provider.Settings
@@ -32,8 +30,7 @@ class AppExample {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         shadowOf(app).grantPermissions(android.Manifest.permission.NFC)
-        val settings = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "settings"; name = "nfc" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_NFC_SETTINGS), settings)
+        addSettingsScreen(Settings.ACTION_NFC_SETTINGS)
         ShadowEnvironment.addExternalDir("storage")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun call(channel: String, method: String, arguments: Any? = null) =
@@ -44,9 +41,7 @@ class AppExample {
         println("  FLAG_SECURE set: ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
         call("screenshot", "preventScreenshot", false)
         println("  FLAG_SECURE set: ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
-        listOf("isNfcSupported", "isNfcEnabled", "getNfcState", "hasNfcPermission", "requestNfcPermission",
-            "supportsNfcReaderMode", "supportsNfcP2p", "supportsCardEmulation", "isHceSupported", "getSupportedTechs"
-        ).forEach { call("nfc_check", it) }
+        nfcStatusMethods.forEach { call("nfc_check", it) }
         call("nfc_check", "openNfcSettings", mapOf("fallbackToWireless" to false))
         println("  started: ${shadowOf(app).nextStartedActivity?.action}")
         call("nfc_check", "openNfcSettings", mapOf("fallbackToWireless" to true))

@@ -1,9 +1,7 @@
 package app.otg
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.nfc.NfcAdapter
 import android.provider.Settings
 import android.view.WindowManager
@@ -19,10 +17,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppChannelsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val nfcStatusMethods = listOf(
-        "isNfcSupported", "isNfcEnabled", "getNfcState", "hasNfcPermission", "requestNfcPermission",
-        "supportsNfcReaderMode", "supportsNfcP2p", "supportsCardEmulation", "isHceSupported", "getSupportedTechs"
-    )
 
     private fun start(nfc: Boolean? = null): MainActivity {
         if (nfc != null) {
@@ -30,11 +24,6 @@ class AppChannelsTest {
             shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfc)
         }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun resolvable(action: String) {
-        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "settings"; name = action } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action), info)
     }
 
     private fun MainActivity.nfcStatus() = nfcStatusMethods.map { send("nfc_check", it).toString() }
@@ -90,7 +79,7 @@ class AppChannelsTest {
 
     @Test
     fun openNfcSettingsStartsTheNfcScreen() {
-        resolvable(Settings.ACTION_NFC_SETTINGS)
+        addSettingsScreen(Settings.ACTION_NFC_SETTINGS)
         val activity = start(nfc = true)
         assertEquals("success", activity.send("nfc_check", "openNfcSettings", mapOf("fallbackToWireless" to false)).kind)
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(app).nextStartedActivity.action)
@@ -98,14 +87,14 @@ class AppChannelsTest {
 
     @Test
     fun openNfcSettingsFallsBack() {
-        resolvable(Settings.ACTION_WIRELESS_SETTINGS)
+        addSettingsScreen(Settings.ACTION_WIRELESS_SETTINGS)
         val activity = start(nfc = true)
         activity.send("nfc_check", "openNfcSettings")
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).nextStartedActivity.action)
         assertEquals("error NFC_NOT_SUPPORTED",
             activity.send("nfc_check", "openNfcSettings", mapOf("fallbackToWireless" to false)).toString())
 
-        resolvable(Settings.ACTION_SETTINGS)
+        addSettingsScreen(Settings.ACTION_SETTINGS)
         val withoutNfc = start()
         assertEquals("error NFC_NOT_SUPPORTED",
             withoutNfc.send("nfc_check", "openNfcSettings", mapOf("fallbackToWireless" to false)).toString())
@@ -116,7 +105,7 @@ class AppChannelsTest {
 
     @Test
     fun openNfcSettingsFallsBackToTheSettingsScreen() {
-        resolvable(Settings.ACTION_SETTINGS)
+        addSettingsScreen(Settings.ACTION_SETTINGS)
         start(nfc = true).send("nfc_check", "openNfcSettings")
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }

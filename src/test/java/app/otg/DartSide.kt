@@ -1,6 +1,9 @@
 package app.otg
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.DocumentsContract
 import device.UsbDriveProvider
@@ -9,6 +12,8 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The Dart side's part of one method call: what the plug-in answered. */
@@ -40,6 +45,17 @@ class Events : EventChannel.EventSink {
     override fun success(event: Any?) {
         received.add(event)
     }
+}
+
+val nfcStatusMethods = listOf(
+    "isNfcSupported", "isNfcEnabled", "getNfcState", "hasNfcPermission", "requestNfcPermission",
+    "supportsNfcReaderMode", "supportsNfcP2p", "supportsCardEmulation", "isHceSupported", "getSupportedTechs"
+)
+
+/** The host's part: a settings screen that answers action. */
+fun addSettingsScreen(action: String) {
+    val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "settings"; name = action } }
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(action), info)
 }
 
 fun FlutterActivity.send(channel: String, method: String, arguments: Any? = null): Reply =

@@ -32,13 +32,10 @@ public class FlutterEngine {
         return this;
     }
 
-    /** Attaches the plug-in to this engine, and to the activity when there is one. */
+    /** Attaches the plug-in to this engine; attachToActivity attaches it to the activity. */
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(pluginBinding);
-        if (activityBinding != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 
     public void attachToActivity(Activity activity) {
