@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, StreamHandler, ActivityAware, PluginRegistry.ActivityResultListener {
+public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, StreamHandler, ActivityAware, PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener {
     private static final String CHANNEL = "u-push-helper";
 
     public MethodChannel channel;
@@ -72,8 +72,8 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
     public void onMethodCall(MethodCall call, Result result) {
         // 防重复调用的标志位
         final AtomicBoolean hasCalled = new AtomicBoolean(false);
-        // Exceptions reaching the outer catch are only logged; nothing is sent back on result from
-        // there.
+        // Exceptions reaching the outer catch are logged and answered with an error, unless a reply
+        // was already sent.
         try {
         if ("saveOtgPermission".equals(call.method)) {
                 String treeUri = call.argument("treeUri");
@@ -169,6 +169,9 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
         }
         } catch (Exception e) {
             Log.e("UPushHelper", "Exception:" + e.getMessage());
+            if (!hasCalled.getAndSet(true)) {
+                result.error("EXCEPTION", e.getMessage(), null);
+            }
         }
     }
  
@@ -205,7 +208,8 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
         }
 
         if (!hasPermission) {
-            // The Flutter result is held until onActivityResult. Only one call can be pending, so
+            // The Flutter result is held until the settings screen or the permission request
+            // answers (onActivityResult). Only one call can be pending, so
             // a second call before the reply replaces the first.
             pendingResult = result;
             pendingOnlyOtg = onlyOTG;
@@ -265,15 +269,19 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
                 // A file whose input stream is null is skipped; it is neither copied, counted nor
                 // deleted.
                 if (in != null) {
-                    FileOutputStream out = new FileOutputStream(targetFile, false); // false = 覆盖写，true = 追加写
-                    byte[] buffer = new byte[64 * 1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(targetFile, false); // false = 覆盖写，true = 追加写
+                        byte[] buffer = new byte[64 * 1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                        out.flush();
+                    } finally {
+                        if (out != null) out.close();
+                        in.close();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
                     // The delete result is not checked, so a file still counts as copied even if
                     // its source could not be removed.
                     DocumentsContract.deleteDocument(appContext.getContentResolver(), child.getUri());
@@ -488,6 +496,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         activity = binding.getActivity();
         binding.addActivityResultListener(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -499,6 +508,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         activity = binding.getActivity();
         binding.addActivityResultListener(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -537,8 +547,9 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
 
     /**
      * Builds a display path from the tree document id. For example, "1A2B-3C4D:DCIM" gives
-     * "/storage/1A2B-3C4D/DCIM", and if that does not exist it gives "/storage/DCIM". Only root
-     * "storage" maps to the external storage directory. Text after a second colon is dropped.
+     * "/storage/1A2B-3C4D/DCIM", and if that does not exist it gives "/storage/DCIM". Only roots
+     * "storage" and "primary" map to the external storage directory. Text after a second colon is
+     * dropped.
      */
     public final String uriToPath(Uri treeUri) {
         try {
@@ -547,7 +558,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
             String root = parts.length > 0 ? parts[0] : "";
             String path = parts.length > 1 ? parts[1] : "";
             String absPath;
-            if ("storage".equals(root)) {
+            if ("storage".equals(root) || "primary".equals(root)) {
                 absPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + path;
             } else {
                 absPath = "/storage/" + root + "/" + path;
@@ -648,6 +659,13 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
             return true;
         }
         return false;
+    }
+
+    // Below R the storage permissions are asked for in openFileManager; their answer is handled like
+    // the all-files settings screen's.
+    @Override
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        return requestCode == REQUEST_MANAGE_STORAGE && onActivityResult(requestCode, Activity.RESULT_OK, null);
     }
 
     /**
@@ -816,10 +834,13 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
             StringBuilder content = new StringBuilder();
             byte[] buffer = new byte[4096];
             int read;
-            while ((read = in.read(buffer)) != -1) {
-                content.append(new String(buffer, 0, read));
+            try {
+                while ((read = in.read(buffer)) != -1) {
+                    content.append(new String(buffer, 0, read));
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             String[] lines = content.toString().split("\\r?\\n");
             for (String line : lines) {

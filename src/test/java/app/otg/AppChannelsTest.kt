@@ -143,6 +143,8 @@ class AppChannelsTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.action)
         assertEquals("package:app.otg", started.dataString)
+        shadowOf(app).checkActivities(true)
+        assertEquals("error", activity.send("u-push-helper", "openInstallPermissionSetting").kind)
 
         assertEquals(false, activity.send("u-push-helper", "isHarmonyOS").value)
         assertEquals("notImplemented", activity.send("u-push-helper", "other").kind)

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Process
 import android.provider.DocumentsContract
 import android.provider.Settings
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,6 +140,12 @@ class OtgStorageTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started.intent.action)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(mapOf("success" to false, "message" to "存储权限申请失败，无法访问OTG文件夹"), reply.value)
+
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        val belowR = activity.send("u-push-helper", "openFileManagerForOTGFolder")
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        assertEquals(reply.value, belowR.value)
 
         val noActivity = Reply().also { plugin().openFileManager(true, it) }
         assertEquals(false, (noActivity.value as Map<*, *>)["success"])

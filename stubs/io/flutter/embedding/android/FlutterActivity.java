@@ -1,6 +1,6 @@
 // Stand-in for Flutter's FlutterActivity (no engine is served here): on create it makes the engine,
-// lets the app configure it and attaches the plug-ins to this activity; it hands activity results to
-// them and detaches them on destroy.
+// lets the app configure it and attaches the plug-ins to this activity; it hands activity and
+// permission results to them and detaches them on destroy.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -31,6 +31,12 @@ public class FlutterActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         flutterEngine.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        flutterEngine.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -49,6 +49,10 @@ public class FlutterEngine {
         return activityBinding != null && activityBinding.onActivityResult(requestCode, resultCode, data);
     }
 
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        return activityBinding != null && activityBinding.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /** Detaches every plug-in from the activity, then from the engine. */
     public void destroy() {
         for (FlutterPlugin plugin : plugins) {
