@@ -209,8 +209,8 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
 
         if (!hasPermission) {
             // The Flutter result is held until the settings screen or the permission request
-            // answers (onActivityResult). Only one call can be pending, so
-            // a second call before the reply replaces the first.
+            // answers (onActivityResult). Only one call can be pending, so a second call before the
+            // reply replaces the first.
             pendingResult = result;
             pendingOnlyOtg = onlyOTG;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
