@@ -295,7 +295,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
     // 从 OTG 目录复制目标文件夹到应用外部存储目录，并校验设备 MAC
     public final Map<String, Object> copyOtgFolder(
             String treeUri,
-            List<String> targetFoldernames,
+            List<String> targetFolderNames,
             String appFolderName,
             String infoFileName,
             List<String> expectedMacs)
@@ -325,14 +325,14 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
             }
 
             // --- 查找目标文件夹 ---
-            DocumentFile targetFolder = findTargetFolder(rootDir, targetFoldernames);
+            DocumentFile targetFolder = findTargetFolder(rootDir, targetFolderNames);
             if (targetFolder == null) {
                 response.put("message", "未找到目标文件夹");
                 return response;
             }
 
             // --- 读取设备信息文件 ---
-            DocumentFile infoFile = findFolderRecursive(rootDir, infoFileName, 2);
+            DocumentFile infoFile = findFileRecursive(rootDir, infoFileName, 2);
             Map<String, String> deviceInfo = parseDeviceInfo(infoFile);
             String deviceMac = deviceInfo.get("deviceMac");
 
@@ -419,7 +419,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
  
 
     // 在 parent 下按文件名递归查找文件，depthLeft 为剩余的递归层数
-    public final DocumentFile findFolderRecursive(DocumentFile parent, String targetName, int depthLeft) {
+    public final DocumentFile findFileRecursive(DocumentFile parent, String targetName, int depthLeft) {
         // depthLeft counts further levels below parent: 0 checks only parent's own files, and 2
         // reaches grandchildren.
         if (parent == null || targetName == null || targetName.isEmpty() || depthLeft < 0) {
@@ -446,7 +446,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
         DocumentFile[] subDirs = parent.listFiles();
         for (DocumentFile subDir : subDirs) {
             if (subDir.isDirectory()) {
-                DocumentFile result = findFolderRecursive(subDir, targetName, depthLeft - 1);
+                DocumentFile result = findFileRecursive(subDir, targetName, depthLeft - 1);
                 if (result != null) {
                     return result;
                 }

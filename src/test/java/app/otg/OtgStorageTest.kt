@@ -98,9 +98,9 @@ class OtgStorageTest {
     fun documentLookups() {
         val plugin = plugin()
         val root = DocumentFile.fromTreeUri(app, tree)
-        assertEquals("info.txt", plugin.findFolderRecursive(root, "info.txt", 0).name)
-        assertNull(plugin.findFolderRecursive(root, "b.txt", 1))
-        assertEquals("b.txt", plugin.findFolderRecursive(root, "B.TXT", 2).name)
+        assertEquals("info.txt", plugin.findFileRecursive(root, "info.txt", 0).name)
+        assertNull(plugin.findFileRecursive(root, "b.txt", 1))
+        assertEquals("b.txt", plugin.findFileRecursive(root, "B.TXT", 2).name)
         assertEquals("a.txt", plugin.findDocumentByPath(root, "/DATA//a.txt/").name)
         assertEquals(root.uri, plugin.findDocumentByPath(root, "").uri)
         assertNull(plugin.findDocumentByPath(root, "DATA/A.txt"))
