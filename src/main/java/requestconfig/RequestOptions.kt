@@ -46,7 +46,7 @@ class RequestOptions {
          * built.
          */
         fun build(): RequestOptions {
-            val options = RequestOptions()
+            return RequestOptions()
                 .also {
                     it.mediaType = mediaType
                     it.bufferSize = bufferSize
@@ -55,7 +55,6 @@ class RequestOptions {
                     it.strictMode = strictMode
                     it.timeoutMillis = timeoutMillis
                 }
-            return options
         }
 
     }

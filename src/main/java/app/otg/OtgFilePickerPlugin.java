@@ -113,12 +113,10 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
                 // would be the target of the delete.
                 DocumentFile target = findDocumentByPath(root, fileRelativePath);
 
-                boolean success = false;
                 if (target != null && target.exists()) {
                     // The provider's boolean is passed back as is; false means the document was
                     // found but not deleted.
-                    success = DocumentsContract.deleteDocument(appContext.getContentResolver(), target.getUri());
-                    result.success(success);
+                    result.success(DocumentsContract.deleteDocument(appContext.getContentResolver(), target.getUri()));
                 } else {
                     result.error("FILE_NOT_FOUND", "File does not exist: " + fileRelativePath, null);
                 }
@@ -144,8 +142,7 @@ public class OtgFilePickerPlugin implements FlutterPlugin, MethodCallHandler, St
             // Before O there is no per-app permission for installing unknown apps, so true is
             // reported.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                boolean canInstall = appContext.getPackageManager().canRequestPackageInstalls();
-                result.success(canInstall);
+                result.success(appContext.getPackageManager().canRequestPackageInstalls());
             } else {
                 result.success(true);
             }
